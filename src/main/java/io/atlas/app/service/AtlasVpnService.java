@@ -57,7 +57,7 @@ public final class AtlasVpnService extends VpnService {
     private static final String TAG = "AtlasVpnService";
 
     private static final int NOTIFICATION_ID = 1;
-    private static final String CHANNEL_ID = "atlas_vpn_channel";
+    public static final String CHANNEL_ID = "atlas_vpn_channel";
     private static final String IPV6_ADDRESS = "fe80::1";
     private static final String IPV4_ADDRESS = "172.19.0.1";
     private static final String IPV6_NET_ANY = "::";
