@@ -210,8 +210,11 @@ public final class AtlasVpnService extends VpnService {
             }
         }
 
-        // After a sticky restart the intent is null, so only the notification is posted and no
-        // tunnel is started.
+        // After a sticky restart the intent is null and no tunnel runs, so the service stops.
+        if (intent == null) {
+            this.stopForeground(STOP_FOREGROUND_REMOVE);
+            this.stopSelf();
+        }
         return START_STICKY;
     }
 
