@@ -73,7 +73,7 @@ public final class AtlasVpnService extends VpnService {
      * Caches each uid's first package name, including empty results for uids without a package.
      * Entries are never removed.
      */
-    private final Map<Integer, String> uidPageNameMap = new LinkedHashMap<>();
+    private final Map<Integer, String> uidPackageNameMap = new LinkedHashMap<>();
     private final Lazy connectivity = new LazyImpl(
             () -> this.getSystemService(ConnectivityManager.class)
     );
@@ -100,7 +100,7 @@ public final class AtlasVpnService extends VpnService {
         // -1 means the owner is unknown; such lookups return an empty string and are not cached.
         if (finalUid == -1) return "";
 
-        if (!uidPageNameMap.containsKey(finalUid)) {
+        if (!uidPackageNameMap.containsKey(finalUid)) {
             String pkg = "";
             PackageManager packageManager = this.getPackageManager();
             if (packageManager != null) {
@@ -110,9 +110,9 @@ public final class AtlasVpnService extends VpnService {
                     pkg = packageNames[0] != null ? packageNames[0] : "";
                 }
             }
-            uidPageNameMap.put(finalUid, pkg);
+            uidPackageNameMap.put(finalUid, pkg);
         }
-        String result = uidPageNameMap.get(finalUid);
+        String result = uidPackageNameMap.get(finalUid);
         return result != null ? result : "";
     }
 
