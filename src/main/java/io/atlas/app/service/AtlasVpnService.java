@@ -156,7 +156,7 @@ public final class AtlasVpnService extends VpnService {
     }
 
     private ConnectivityManager getConnectivity() {
-        return (ConnectivityManager) ((LazyImpl) connectivity).getValue();
+        return (ConnectivityManager) connectivity.getValue();
     }
 
     @Override
