@@ -17,6 +17,7 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.util.Log;
 
 import io.atlas.app.core.Core;
@@ -94,11 +95,11 @@ public final class AtlasVpnService extends VpnService {
         // versions the caller's uid is used as given.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             ConnectivityManager cm = getConnectivity();
-            finalUid = (cm != null) ? cm.getConnectionOwnerUid(protocol, source, target) : -1;
+            finalUid = (cm != null) ? cm.getConnectionOwnerUid(protocol, source, target) : Process.INVALID_UID;
         }
 
-        // -1 means the owner is unknown; such lookups return an empty string and are not cached.
-        if (finalUid == -1) return "";
+        // An unknown owner (INVALID_UID) returns an empty string and is not cached.
+        if (finalUid == Process.INVALID_UID) return "";
 
         if (!uidPackageNameMap.containsKey(finalUid)) {
             String pkg = "";
