@@ -279,10 +279,10 @@ public final class AtlasVpnService extends VpnService {
                         .addRoute(IPV6_NET_ANY, 0);
             }
 
-            VpnService.Builder b2 = builder.setMtu(9000).setSession("Atlas").setBlocking(false);
+            builder.setMtu(9000).setSession("Atlas").setBlocking(false);
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                VpnBuilderHelper.configure(b2);
+                VpnBuilderHelper.configure(builder);
             }
 
             try {
@@ -311,7 +311,7 @@ public final class AtlasVpnService extends VpnService {
                         if (mode.equals("allowed")) {
                             for (String p : pkgs) {
                                 try {
-                                    b2.addAllowedApplication(p);
+                                    builder.addAllowedApplication(p);
                                 } catch (Exception e) {}
                             }
 
@@ -326,7 +326,7 @@ public final class AtlasVpnService extends VpnService {
                         } else if (mode.equals("disallowed")) {
                             for (String p : pkgs) {
                                 try {
-                                    b2.addDisallowedApplication(p);
+                                    builder.addDisallowedApplication(p);
                                 } catch (Exception e) {}
                             }
 
@@ -346,7 +346,7 @@ public final class AtlasVpnService extends VpnService {
                 Log.e(TAG, "读取按应用代理配置失败: " + e.getMessage());
             }
 
-            ParcelFileDescriptor fd = b2.establish();
+            ParcelFileDescriptor fd = builder.establish();
             // establish returns null when VPN consent is missing or revoked. The exception is
             // caught below and start returns false.
             if (fd == null) {
