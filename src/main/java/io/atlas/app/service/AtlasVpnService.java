@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.IpPrefix;
-import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.RouteInfo;
@@ -249,24 +248,8 @@ public final class AtlasVpnService extends VpnService {
                             }
                         }
                     }
-
-                    List<String> addresses6 = new ArrayList<>();
-
-                    for (LinkAddress la : lp.getLinkAddresses()) {
-                        if (la.getAddress() instanceof Inet6Address &&
-                                !la.getAddress().isLinkLocalAddress() &&
-                                !la.getAddress().isLoopbackAddress()) {
-
-                            String hostAddr = la.getAddress().getHostAddress();
-                            addresses6.add(hostAddr != null ? hostAddr : "?");
-                        }
-                    }
-
-                    String iface = lp.getInterfaceName();
-                    int addressCount = addresses6.size();
                 }
-            } catch (Throwable e) {
-                String m = e.getMessage();
+            } catch (Throwable ignored) {
             }
 
             VpnService.Builder builder = new VpnService.Builder()
@@ -315,7 +298,6 @@ public final class AtlasVpnService extends VpnService {
                                 } catch (Exception e) {}
                             }
 
-                            int count = pkgs.size();
                             PackageManager pm = getPackageManager();
 
                             for (String p : pkgs) {
@@ -330,7 +312,6 @@ public final class AtlasVpnService extends VpnService {
                                 } catch (Exception e) {}
                             }
 
-                            int dcount = pkgs.size();
                             PackageManager pm = getPackageManager();
 
                             for (String p : pkgs) {
